@@ -1,0 +1,133 @@
+package com.ibm.eventstreams.connect.connectivitypacksource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.kafka.common.config.Config;
+import org.apache.kafka.common.config.ConfigDef;
+import org.apache.kafka.connect.connector.Task;
+import org.apache.kafka.connect.source.ExactlyOnceSupport;
+import org.apache.kafka.connect.source.SourceConnector;
+
+/**
+ * Emits one task config per object and event type pair.
+ */
+@Slf4j
+public class ConnectivityPackSourceConnector extends SourceConnector
+{
+	protected static final String VERSION = "1.0.0";
+
+	@Getter
+	private Map<String, String> configProps;
+	@Setter @Getter
+	private ConnectivityPackSourceConfig config;
+	
+	public ConfigDef config() 
+	{ return ConnectivityPackSourceConfig.config(); }
+
+	public Class<? extends Task> taskClass() 
+	{ return ConnectivityPackSourceTask.class; }
+
+	public void start(Map<String, String> props) 
+	{
+		log.trace("[{}] Entry {}.start, props={}", Thread.currentThread().getId(), this.getClass().getName(), props);
+		log.info("Starting connector");
+
+		this.configProps = props;
+		this.config = new ConnectivityPackSourceConfig(props);
+
+		log.trace("[{}]  Exit {}.start", Thread.currentThread().getId(), this.getClass().getName());
+	}
+
+	public List<Map<String, String>> taskConfigs(int maxTasks) 
+	{
+		log.trace("[{}] Entry {}.taskConfigs, maxTasks={}", Thread.currentThread().getId(), this.getClass().getName(), maxTasks);
+		log.info("Generating task configurations");
+
+		log.trace("maxTasks={}", maxTasks);
+		// maxTasks is only logged. The list size always equals the number of object and event type
+		// pairs.
+		List<Map<String, String>> taskConfigs = getTaskConfigs(configProps, config);
+		
+		return taskConfigs;
+	}
+
+	public void stop() 
+	{
+		log.trace("[{}] Entry {}.stop", Thread.currentThread().getId(), this.getClass().getName());
+		log.info("Stopping connector");
+
+		configProps = null;
+		config = null;
+
+		log.trace("[{}]  Exit {}.stop", Thread.currentThread().getId(), this.getClass().getName());
+	}
+	
+	/*
+	 * Validate the connector configuration, including running the connector's preflight checks
+	 * against the source system to validate connectvitypack client - IncorrectConfigurationException
+	 */	
+	@Override
+	public Config validate(Map<String, String> connectorConfigs)
+	{
+		// Defined keys are checked first. A ConfigException thrown by the constructor on the next
+		// line propagates out of validate.
+		Config validatedConfig = super.validate(connectorConfigs);
+		
+		ConnectivityPackSourceConfig connectivityPackSourceConfig = new ConnectivityPackSourceConfig(connectorConfigs);
+		// Task configs for the preflight check are built from the data source's client props, not
+		// the raw connector map.
+		for (Map<String, String> taskprops : getTaskConfigs(connectivityPackSourceConfig.getDataSource().getClientProps(connectorConfigs), connectivityPackSourceConfig))
+			ConnectivityPackSourceConfigValidators.validateWithConnectivityPackClient(validatedConfig, taskprops);
+		
+		return validatedConfig;
+	}
+	public String version() 
+	{ return VERSION; }
+
+	/**
+	 * Reported as SUPPORTED whatever the props are.
+	 */
+	public ExactlyOnceSupport exactlyOnceSupport(Map<String, String> props) 
+	{ return ExactlyOnceSupport.SUPPORTED; }
+	
+	// ----- private -----
+	private List<Map<String, String>> getTaskConfigs(Map<String, String> configProps, ConnectivityPackSourceConfig config) 
+	{
+		Map<String, List<String>> objectEventTypes = config.getObjectEventTypes();
+		List<Map<String, String>> taskConfigs = new ArrayList<>();
+		
+		List<Map<String, String>> lstObjEventType = objectEventTypes.entrySet().stream().flatMap(
+		        entry -> entry.getValue().stream().map(
+		                eventType -> Map.of("object", entry.getKey(), "eventType", eventType)
+		        )
+		).collect(Collectors.toList());
+		
+		int totalCombinations = lstObjEventType.size();
+        log.debug("Total object-event type combinations: {}", totalCombinations);
+        
+        for (Map<String, String> taskCombination : lstObjEventType) 
+		{
+		    // Each task gets its own copy, so adding the per-task keys never changes the shared
+		    // props.
+		    Map<String, String> taskProps = new HashMap<>(configProps);
+		    taskProps.put("connectivitypack.connector.object", taskCombination.get("object"));
+		    taskProps.put("connectivitypack.connector.eventType", taskCombination.get("eventType"));
+		    taskProps.put("topic", config.getTopicName(taskCombination.get("object"), taskCombination.get("eventType")));
+		    
+		    taskConfigs.add(taskProps);
+		}
+		
+		log.info("Created {} task configurations", taskConfigs.size());
+		log.trace("[{}]  Exit {}.taskConfigs, retval={}", Thread.currentThread().getId(), this.getClass().getName(), taskConfigs);
+		
+		return taskConfigs;
+	}
+}
