@@ -147,6 +147,7 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
             // The offset is passed through unchanged so the service can resume from that position.
             subscriptionRequest.setOffset(offset);
             subscriptionResult = connectorServiceClient.createSubscription(subscriptionRequest);
+            subscriptionContext.setId(subscriptionResult.getId());
 
         } catch (ApiClientException | InterruptedException | ExecutionException e) {
             // Handle errors during subscription

@@ -33,6 +33,7 @@ public class ConnectivityPackRestRequest<T> {
     String applicationName;
     String resourceName;
     ApplicationCredentials appCredentials;
+    ConnectivityPackLoggingHeaders loggingHeaders;
 
     private final ObjectMapper objectMapper;
     // Used for setting path parameters
@@ -74,6 +75,7 @@ public class ConnectivityPackRestRequest<T> {
         applicationName = config.get("connectivitypack.connector");
         resourceName = config.get("connectivitypack.connector.object");
         appCredentials = ApplicationCredentials.from(config);
+        loggingHeaders = ConnectivityPackLoggingHeaders.from(config);
         return this;
     }
 
@@ -160,6 +162,7 @@ public class ConnectivityPackRestRequest<T> {
                 .withMethod(method)
                 .withPathMap(pathMap)
                 .withAppCredentials(appCredentials)
+                .withLoggingHeaders(loggingHeaders)
                 .withUriTemplate(uriTemplate)
                 .withContent(payload)
                 .build();

@@ -21,10 +21,12 @@ public class RequestInitializer {
     private final Map<String, String> pathMap;
     private final String content;
     private final ApplicationCredentials applicationCredentials;
+    private final ConnectivityPackLoggingHeaders loggingHeaders;
 
     public RequestInitializer(Builder builder) {
         this.method = builder.method;
         this.applicationCredentials = builder.applicationCredentials;
+        this.loggingHeaders = builder.loggingHeaders;
         this.content = builder.content;
         this.uriTemplate = builder.uriTemplate;
         this.pathMap = builder.pathMap;
@@ -54,6 +56,9 @@ public class RequestInitializer {
         // Credentials are optional. Without them, no credential header is added.
         if (applicationCredentials!=null) {
             applicationCredentials.build(requestBuilder);
+        }
+        if (loggingHeaders != null) {
+            loggingHeaders.build(requestBuilder);
         }
         return requestBuilder.build();
     }
@@ -104,6 +109,7 @@ public class RequestInitializer {
         private Map<String, String> pathMap;
         private String content;
         private ApplicationCredentials applicationCredentials;
+        private ConnectivityPackLoggingHeaders loggingHeaders;
 
         public Builder withMethod(String method) {
             this.method = method;
@@ -130,6 +136,11 @@ public class RequestInitializer {
 
         public Builder withAppCredentials(ApplicationCredentials applicationCredentials) {
             this.applicationCredentials = applicationCredentials;
+            return this;
+        }
+
+        public Builder withLoggingHeaders(ConnectivityPackLoggingHeaders loggingHeaders) {
+            this.loggingHeaders = loggingHeaders;
             return this;
         }
 
