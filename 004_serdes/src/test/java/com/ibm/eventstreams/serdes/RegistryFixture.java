@@ -18,11 +18,21 @@ import stubs.Tls;
  */
 class RegistryFixture {
     static final String SECRET = "registry-secret";
+    /** One stand-in for all the tests of this module's run. */
+    static final RegistryFixture INSTANCE;
+
+    static {
+        try {
+            INSTANCE = new RegistryFixture();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     final SchemaRegistryStub stub;
     final HttpsServer server;
 
-    RegistryFixture() throws Exception {
+    private RegistryFixture() throws Exception {
         Path keyStore = Paths.get("target", "registry-test.p12");
         if (!Files.exists(keyStore)) {
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -49,9 +59,5 @@ class RegistryFixture {
         Properties properties = new Properties();
         properties.putAll(config());
         return properties;
-    }
-
-    void stop() {
-        server.stop(0);
     }
 }

@@ -13,25 +13,13 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.kafka.common.errors.SerializationException;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The registry client as the serdes build it from client properties.
  */
 class SchemaRegistryTest {
-    static RegistryFixture registry;
-
-    @BeforeAll
-    static void start() throws Exception {
-        registry = new RegistryFixture();
-    }
-
-    @AfterAll
-    static void stop() {
-        registry.stop();
-    }
+    static final RegistryFixture registry = RegistryFixture.INSTANCE;
 
     @Test
     void authenticatesFromJaasConfig() throws Exception {

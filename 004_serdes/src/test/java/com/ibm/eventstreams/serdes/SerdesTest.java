@@ -20,8 +20,6 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.kafka.common.header.Headers;
 import org.apache.kafka.common.header.internals.RecordHeaders;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -29,17 +27,7 @@ import org.junit.jupiter.api.Test;
  * schema registry stand-in and its sample schema Orders (1: active, 2: deprecated, 3: disabled).
  */
 class SerdesTest {
-    static RegistryFixture registry;
-
-    @BeforeAll
-    static void start() throws Exception {
-        registry = new RegistryFixture();
-    }
-
-    @AfterAll
-    static void stop() {
-        registry.stop();
-    }
+    static final RegistryFixture registry = RegistryFixture.INSTANCE;
 
     static EventStreamsSerializer serializer(Map<String, Object> config) {
         EventStreamsSerializer serializer = new EventStreamsSerializer();

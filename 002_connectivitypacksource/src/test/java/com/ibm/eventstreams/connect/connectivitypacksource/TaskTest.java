@@ -79,6 +79,8 @@ class TaskTest {
         SourceRecord record = records.get(0);
         assertEquals("Account-CREATED", record.topic());
         assertEquals(Map.of("object", "Account", "eventType", "CREATED"), record.sourcePartition());
+        // Stored offsets are found by the partition's serialized bytes, so its key order must not vary.
+        assertEquals(List.of("eventType", "object"), List.copyOf(record.sourcePartition().keySet()));
         assertEquals(Map.of("offset", position), record.sourceOffset());
         Struct value = (Struct) record.value();
         assertNull(value.schema().field("ReplayId"));

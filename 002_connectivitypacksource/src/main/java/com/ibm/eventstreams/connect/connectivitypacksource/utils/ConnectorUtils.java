@@ -1,7 +1,9 @@
 package com.ibm.eventstreams.connect.connectivitypacksource.utils;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
 
 import org.slf4j.MDC;
 
@@ -28,11 +30,13 @@ public class ConnectorUtils {
      */
     public static Map<String, String> getObjectEventTypeMap(String object, String eventType) {
         // Map.of rejects nulls, so a null object or event type throws NullPointerException. The
-        // returned map is immutable.
-        return Map.of(
+        // returned map is immutable, with its keys in sorted order: Connect finds a stored offset
+        // by the serialized bytes of its partition, and Map.of's order changes from one JVM to the
+        // next.
+        return Collections.unmodifiableMap(new TreeMap<>(Map.of(
             ConnectorUtils.OBJECT, object,
             ConnectorUtils.EVENTTYPE, eventType
-        );
+        )));
     }
 
     /**
