@@ -137,7 +137,7 @@ public class EventStreamsSerializer implements Serializer<IndexedRecord> {
         SchemaInfo schemaInfo = getSchemaInfo(headers);
         // Order matters here. The schema match is verified before the enabled or deprecated
         // checks, and both run before any bytes are written.
-        verifySchemaHeaders(headers, data, schemaInfo);
+        schemaInfo = verifySchemaHeaders(headers, data, schemaInfo);
         checkSchemaOkay(schemaInfo);
 
         byte[] serializedData = serializeData(data);
@@ -204,7 +204,7 @@ public class EventStreamsSerializer implements Serializer<IndexedRecord> {
      * Only hash codes are compared. Structurally equal schemas always pass, but differing schemas
      * with colliding hashes would also pass.
      */
-    private void verifySchemaHeaders(Headers headers, IndexedRecord data, SchemaInfo schemaInfo) throws SchemaMismatchException {
+    private SchemaInfo verifySchemaHeaders(Headers headers, IndexedRecord data, SchemaInfo schemaInfo) throws SchemaMismatchException {
         // DefaultSchema will not be null if default Schema ID is setup
         boolean useDefaultSchema = (schemaRegistry.getDefaultSchema() != null);
         // Compare schema check between the data sent and the schema ID/Version in the headers
@@ -229,6 +229,7 @@ public class EventStreamsSerializer implements Serializer<IndexedRecord> {
             headers.add(SchemaRegistryConfig.getSchemaIdHeaderName(shouldSerializeKey), schemaInfo.getIdAsBytes());
             headers.add(SchemaRegistryConfig.getSchemaVersionHeaderName(shouldSerializeKey), schemaInfo.getVersionAsBytes());
         }
+        return schemaInfo;
     }
 
     /**

@@ -88,8 +88,8 @@ class SerdesTest {
         assertEquals(record, deserializer(registry.config(), false).deserialize("orders", headers("orders", "1")
                 .add(SchemaRegistryConfig.HEADER_ENCODING_BINARY), bytes));
 
-        // Headers naming another version: the record still matches the override, whose id and version are added.
-        Headers headers = headers("orders", "2");
+        // Headers naming the disabled version 3: the record matches the override, which is checked and whose id and version are added.
+        Headers headers = headers("orders", "3");
         serializer.serialize("orders", headers, record);
         assertArrayEquals("1".getBytes(), headers.lastHeader(SchemaRegistryConfig.HEADER_MSG_SCHEMA_VERSION).value());
 
