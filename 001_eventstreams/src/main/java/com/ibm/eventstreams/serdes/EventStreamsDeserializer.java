@@ -133,13 +133,21 @@ public class EventStreamsDeserializer implements Deserializer<IndexedRecord> {
 		EncodingType encoding;
 		try {
 			schemaId = new String(schemaIdHeader.value(), "UTF-8");
-			// A non-numeric version header throws NumberFormatException, which is not caught in
-			// either mode.
+			// A non-numeric version header throws NumberFormatException, which strict mode rethrows
+			// and permissive mode turns into null, as it does for a missing header.
 			schemaVersion = Integer.parseInt(new String(schemaVersionHeader.value(), "UTF-8"));
 			encoding = EncodingType.fromString(new String(encodingHeader.value(), "UTF-8"));
 		} catch (UnsupportedEncodingException uee) {
 			logger.error("Failed to create UTF-8 string", uee);
 			throw new SerializationException(uee);
+		} catch (NumberFormatException nfe) {
+			if (isStrictBehavior) {
+				throw nfe;
+			}
+			else {
+				logger.error("Error deserializing value. Returning null.", nfe);
+				return null;
+			}
 		}
 		
 		// In permissive mode a missing schema yields null

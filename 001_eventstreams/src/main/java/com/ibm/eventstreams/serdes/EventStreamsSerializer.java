@@ -116,8 +116,8 @@ public class EventStreamsSerializer implements Serializer<IndexedRecord> {
         SchemaInfo schemaInfo = getSchemaInfo(headers);
 
         // May append the default schema's id and version headers. The schemaInfo checked next is
-        // still the one named by the original headers.
-        verifySchemaHeaders(headers, data, schemaInfo);
+        // the default schema when that replaced the one named by the original headers.
+        schemaInfo = verifySchemaHeaders(headers, data, schemaInfo);
 
         // The message schema matches the header schema or the default schema.
         // verifySchemaHeaders also sets the override headers if applicable.
@@ -192,9 +192,9 @@ public class EventStreamsSerializer implements Serializer<IndexedRecord> {
 
     /**
      * A mismatch is accepted only when a default schema exists and the record's schema matches it.
-     * In that case the default's id and version are appended.
+     * In that case the default's id and version are appended, and the default is returned.
      */
-    private void verifySchemaHeaders(Headers headers, IndexedRecord data, SchemaInfo
+    private SchemaInfo verifySchemaHeaders(Headers headers, IndexedRecord data, SchemaInfo
             schemaInfo)
             throws SchemaMismatchException {
         final boolean useDefaultSchema = schemaRegistry.getDefaultSchema() != null;
@@ -219,6 +219,7 @@ public class EventStreamsSerializer implements Serializer<IndexedRecord> {
                         schemaInfo.getVersionAsBytes());
             }
         }
+        return schemaInfo;
     }
 
     /**

@@ -11,6 +11,7 @@ import com.ibm.eventstreams.serdes.exceptions.SchemaRegistryServerErrorException
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections4.map.LRUMap;
 import org.apache.kafka.common.header.Headers;
@@ -32,8 +35,9 @@ public class SchemaRegistry {
 
     private static Logger logger = LoggerFactory.getLogger(SchemaRegistry.class);
     private SchemaRegistryRestAPIClient client;
-    // Cache of "schemaId:versionId" to SchemaData, least recently used entries are evicted.
-    private LRUMap<String, SchemaData> cache;
+    // Cache of "schemaId:versionId" to SchemaData, least recently used entries are evicted. Callers
+    // and the refresh threads share it, so every access is synchronized.
+    private Map<String, SchemaData> cache;
     /**
      * In milliseconds: 600000 ms is 10 minutes.
      */
@@ -68,7 +72,7 @@ public class SchemaRegistry {
         this.client = new SchemaRegistryRestAPIClient(apiUrl.toString(), apiKey, skipSslValidation);
         // The default LRUMap holds at most 100 entries; beyond that the least recently used is
         // dropped.
-        this.cache = new LRUMap<>();
+        this.cache = Collections.synchronizedMap(new LRUMap<>());
         this.es = getExecutorServiceAsDaemon();
 
         //If both the default schema Id and version are set, download schema and set as the default
@@ -98,7 +102,7 @@ public class SchemaRegistry {
      */
     public SchemaRegistry(String apiurl, String apikey, boolean skipSslValidation) throws KeyManagementException, NoSuchAlgorithmException, SchemaRegistryAuthException, SchemaRegistryApiException, SchemaRegistryServerErrorException, SchemaRegistryConnectionException {
         this.client = new SchemaRegistryRestAPIClient(apiurl, apikey, skipSslValidation);
-        this.cache = new LRUMap<>();
+        this.cache = Collections.synchronizedMap(new LRUMap<>());
         this.es = getExecutorServiceAsDaemon();
     }
 
@@ -190,8 +194,9 @@ public class SchemaRegistry {
 
     private ExecutorService getExecutorServiceAsDaemon() {
         // At most 10 refreshes run at once; further tasks wait in the pool's unbounded queue.
-        // Daemon threads do not keep the JVM alive, and this pool is never shut down.
-        return Executors.newFixedThreadPool(10, new ThreadFactory() {
+        // Daemon threads do not keep the JVM alive, and idle ones end after a minute, so a
+        // registry that is no longer used leaves no threads behind.
+        ThreadPoolExecutor es = (ThreadPoolExecutor) Executors.newFixedThreadPool(10, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = Executors.defaultThreadFactory().newThread(r);
@@ -199,6 +204,9 @@ public class SchemaRegistry {
                 return t;
             }
         });
+        es.setKeepAliveTime(1, TimeUnit.MINUTES);
+        es.allowCoreThreadTimeOut(true);
+        return es;
     }
 
     public SchemaInfo getDefaultSchema() {
