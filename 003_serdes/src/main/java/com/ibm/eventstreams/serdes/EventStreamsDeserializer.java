@@ -121,6 +121,13 @@ public class EventStreamsDeserializer implements Deserializer<IndexedRecord> {
 		} catch (UnsupportedEncodingException uee) {
 			logger.error("Failed to create UTF-8 string", uee);
 			throw new SerializationException(uee);
+		} catch (NumberFormatException nfe) {
+			if(isStrictBehavior) {
+				throw nfe;
+			} else {
+				logger.error("Error deserializing value. Returning null.", nfe);
+				return null;
+			}
 		}
 		
 		SchemaInfo schemaInfo = getSchemaInfo(schemaId, schemaVersion);

@@ -11,6 +11,7 @@ import com.ibm.eventstreams.serdes.exceptions.SchemaRegistryServerErrorException
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections4.map.LRUMap;
 import org.apache.kafka.common.header.Headers;
@@ -34,8 +37,9 @@ public class SchemaRegistry {
 	/**
 	 * LRU cache of recently used schemas, stored using the <schemaId>:<versionId> as the key.
 	 * The cache stores a SchemaData object which holds the schemaInfo and its last refreshed time.
+	 * Callers and the refresh threads share it, so every access is synchronized.
 	 */
-	private LRUMap<String, SchemaData> cache;
+	private Map<String, SchemaData> cache;
 
 	/** The rate at which to refresh schemas in the cache (in milliseconds). */
 	private long schemaCacheRefreshRate = 10 * 60 * 1000;
@@ -71,7 +75,7 @@ public class SchemaRegistry {
 		client = new SchemaRegistryRestAPIClient(apiUrl.toString(), apiKey,
 				skipSslValidation);
 
-		cache = new LRUMap<>();
+		cache = Collections.synchronizedMap(new LRUMap<>());
 		
 		es = getExecutorServiceAsDaemon();
 		
@@ -100,7 +104,7 @@ public class SchemaRegistry {
 		client = new SchemaRegistryRestAPIClient(apiurl, apikey,
 				skipSslValidation);
 
-		cache = new LRUMap<>();
+		cache = Collections.synchronizedMap(new LRUMap<>());
 		
 		es = getExecutorServiceAsDaemon();
 	}
@@ -235,7 +239,8 @@ public class SchemaRegistry {
 	}
 	
 	private ExecutorService getExecutorServiceAsDaemon() {
-		ExecutorService es = Executors.newFixedThreadPool(10, new ThreadFactory() {
+		// Idle threads end after a minute, so a registry that is no longer used leaves none behind.
+		ThreadPoolExecutor es = (ThreadPoolExecutor) Executors.newFixedThreadPool(10, new ThreadFactory() {
 			
 			@Override
 			public Thread newThread(Runnable r) {
@@ -244,6 +249,8 @@ public class SchemaRegistry {
 				return t;
 			}
 		});
+		es.setKeepAliveTime(1, TimeUnit.MINUTES);
+		es.allowCoreThreadTimeOut(true);
 		
 		return es;
 	}
