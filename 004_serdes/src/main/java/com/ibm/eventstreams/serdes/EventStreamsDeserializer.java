@@ -232,6 +232,13 @@ public class EventStreamsDeserializer implements Deserializer<IndexedRecord> {
         } catch (UnsupportedEncodingException uee) {
             logger.error("Failed to create UTF-8 string", uee);
             throw new SerializationException(uee);
+        } catch (NumberFormatException nfe) {
+            // A non-numeric version header, like a missing one, is thrown only in strict mode.
+            if (isStrictBehavior) {
+                throw nfe;
+            }
+            logger.error("Error deserializing value. Returning null.", nfe);
+            return null;
         }
 
         // Fetch schema from Event Streams schema registry

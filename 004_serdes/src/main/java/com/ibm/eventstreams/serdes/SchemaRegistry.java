@@ -11,6 +11,7 @@ import com.ibm.eventstreams.serdes.exceptions.SchemaRegistryServerErrorException
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections4.map.LRUMap;
 import org.apache.kafka.common.header.Headers;
@@ -38,9 +41,9 @@ public class SchemaRegistry {
     /**
      * Keyed by cacheKey(schemaId, versionId). The no-argument LRUMap holds up to 100 entries; the
      * least recently used is evicted, and a later lookup of it downloads again. Both callers of
-     * getSchema and refresh tasks on the pool threads write to it.
+     * getSchema and refresh tasks on the pool threads write to it, so every access is synchronized.
      */
-    private LRUMap<String, SchemaData> cache;
+    private Map<String, SchemaData> cache;
 
     // Refresh the schema after 10 minutes by default
     // it can be overwritten by the property com.ibm.eventstreams.schemaregistry.cacherefreshrate
@@ -58,8 +61,8 @@ public class SchemaRegistry {
     private Map<String, String> authHeaders = new HashMap<String, String>();
 
     /**
-     * Ten daemon threads, so queued or running refreshes never keep the JVM alive. This class
-     * never shuts the pool down.
+     * Ten daemon threads, so queued or running refreshes never keep the JVM alive. Idle threads end
+     * after a minute, so a registry that is no longer used leaves none behind.
      */
     private ExecutorService es;
 
@@ -105,7 +108,7 @@ public class SchemaRegistry {
 
         // Must exist before the override download below, which goes through the client.
         client = new SchemaRegistryRestAPIClient(apiUrl.toString(), properties, authHeaders, skipSslValidation);
-        cache = new LRUMap<>();
+        cache = Collections.synchronizedMap(new LRUMap<>());
         es = getExecutorServiceAsDaemon();
 
         // check to see if the override schema is configured
@@ -146,7 +149,7 @@ public class SchemaRegistry {
         authHeaders = SchemaRegistryConfig.getBearerAuthorizationHeader(apikey);
         // Empty Properties, so the client gets no extra configuration beyond these arguments.
         client = new SchemaRegistryRestAPIClient(apiurl, new Properties(), authHeaders, skipSslValidation);
-        cache = new LRUMap<>();
+        cache = Collections.synchronizedMap(new LRUMap<>());
         es = getExecutorServiceAsDaemon();
     }
 
@@ -173,7 +176,7 @@ public class SchemaRegistry {
         // additionalHeaders go to the client only. authHeaders stays the empty map, so the
         // overloads without headers send none per call.
         client = new SchemaRegistryRestAPIClient(apiurl, properties, additionalHeaders, skipSslValidation);
-        cache = new LRUMap<>();
+        cache = Collections.synchronizedMap(new LRUMap<>());
         es = getExecutorServiceAsDaemon();
     }
     
@@ -322,7 +325,7 @@ public class SchemaRegistry {
     }
 
     private ExecutorService getExecutorServiceAsDaemon() {
-        return Executors.newFixedThreadPool(10, new ThreadFactory() {
+        ThreadPoolExecutor es = (ThreadPoolExecutor) Executors.newFixedThreadPool(10, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 // Starts from the default factory for naming and priority, then marks the thread
@@ -333,6 +336,9 @@ public class SchemaRegistry {
                 return t;
             }
         });
+        es.setKeepAliveTime(1, TimeUnit.MINUTES);
+        es.allowCoreThreadTimeOut(true);
+        return es;
     }
 
     /**
