@@ -12,6 +12,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.kafka.common.config.Config;
 import org.apache.kafka.common.config.ConfigDef;
+import org.apache.kafka.common.config.ConfigException;
+import org.apache.kafka.common.config.ConfigValue;
+import org.apache.kafka.common.errors.InvalidTopicException;
 import org.apache.kafka.connect.connector.Task;
 import org.apache.kafka.connect.source.ExactlyOnceSupport;
 import org.apache.kafka.connect.source.SourceConnector;
@@ -23,6 +26,7 @@ import org.apache.kafka.connect.source.SourceConnector;
 public class ConnectivityPackSourceConnector extends SourceConnector
 {
 	protected static final String VERSION = "1.0.0";
+	private static final String TASKS_MAX = "tasks.max";
 
 	@Getter
 	private Map<String, String> configProps;
@@ -53,7 +57,7 @@ public class ConnectivityPackSourceConnector extends SourceConnector
 
 		log.trace("maxTasks={}", maxTasks);
 		// maxTasks is only logged. The list size always equals the number of object and event type
-		// pairs.
+		// pairs, and validate reports a tasks.max below that.
 		List<Map<String, String>> taskConfigs = getTaskConfigs(configProps, config);
 		
 		return taskConfigs;
@@ -77,15 +81,35 @@ public class ConnectivityPackSourceConnector extends SourceConnector
 	@Override
 	public Config validate(Map<String, String> connectorConfigs)
 	{
-		// Defined keys are checked first. A ConfigException thrown by the constructor on the next
-		// line propagates out of validate.
+		// Defined keys are checked first. A missing or invalid one is returned with its error, as
+		// the checks below need a config that parses.
 		Config validatedConfig = super.validate(connectorConfigs);
+		if (validatedConfig.configValues().stream().anyMatch(cv -> !cv.errorMessages().isEmpty()))
+			return validatedConfig;
 		
-		ConnectivityPackSourceConfig connectivityPackSourceConfig = new ConnectivityPackSourceConfig(connectorConfigs);
-		// Task configs for the preflight check are built from the data source's client props, not
-		// the raw connector map.
-		for (Map<String, String> taskprops : getTaskConfigs(connectivityPackSourceConfig.getDataSource().getClientProps(connectorConfigs), connectivityPackSourceConfig))
-			ConnectivityPackSourceConfigValidators.validateWithConnectivityPackClient(validatedConfig, taskprops);
+		try
+		{
+			ConnectivityPackSourceConfig connectivityPackSourceConfig = new ConnectivityPackSourceConfig(connectorConfigs);
+			// Task configs for the preflight check are built from the data source's client props, not
+			// the raw connector map.
+			List<Map<String, String>> taskConfigs = getTaskConfigs(connectivityPackSourceConfig.getDataSource().getClientProps(connectorConfigs), connectivityPackSourceConfig);
+			for (Map<String, String> taskprops : taskConfigs)
+				ConnectivityPackSourceConfigValidators.validateWithConnectivityPackClient(validatedConfig, taskprops);
+			
+			// Each pair needs a task of its own, and Connect fails a connector that gives more task
+			// configs than tasks.max (1 when unset).
+			String tasksMax = connectorConfigs.getOrDefault(TASKS_MAX, "1").trim();
+			if (tasksMax.matches("\\d{1,9}") && taskConfigs.size() > Integer.parseInt(tasksMax))
+				validatedConfig.configValues().add(new ConfigValue(TASKS_MAX, tasksMax, List.of(), List.of(
+						"Must be at least " + taskConfigs.size() + ", one task for each object and event type pair")));
+		}
+		catch (ConfigException | InvalidTopicException e)
+		{
+			// Event type, auth type and credential keys are not in config(), so their errors go on
+			// the objects entry, and a topic name that is not valid on the name format entry.
+			String name = e instanceof InvalidTopicException ? ConnectivityPackSourceConfig.CONNECTIVITYPACK_TOPIC_NAME_FORMAT : ConnectivityPackSourceConfig.CONNECTIVITYPACK_SOURCE_OBJECTS;
+			validatedConfig.configValues().stream().filter(cv -> cv.name().equals(name)).findFirst().ifPresent(cv -> cv.addErrorMessage(e.getMessage()));
+		}
 		
 		return validatedConfig;
 	}

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.config.Config;
-import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.config.ConfigValue;
 import org.apache.kafka.common.errors.InvalidTopicException;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,6 +39,11 @@ class ConnectorTest {
     @Test
     void validatesAGoodConfigurationClean() {
         assertEquals(List.of(), objectErrors(ServiceFixture.connectorConfig()));
+
+        // The auth type may be given in any case; the service is sent it in upper case.
+        Map<String, String> lowerCaseAuth = ServiceFixture.connectorConfig();
+        lowerCaseAuth.put("connectivitypack.source.credentials.authType", "oauth2_password");
+        assertEquals(List.of(), objectErrors(lowerCaseAuth));
     }
 
     @Test
@@ -54,26 +58,25 @@ class ConnectorTest {
         unknownObject.put("connectivitypack.source.objects", "Lead");
         unknownObject.put("connectivitypack.source.Lead.events", "CREATED");
         assertTrue(objectErrors(unknownObject).get(0).contains("Object Lead not found"));
-
-        // The connector accepts any case; the descriptor lists the auth types in upper case.
-        Map<String, String> lowerCaseAuth = ServiceFixture.connectorConfig();
-        lowerCaseAuth.put("connectivitypack.source.credentials.authType", "oauth2_password");
-        assertTrue(objectErrors(lowerCaseAuth).get(0).contains("AuthType: oauth2_password is not supported"));
     }
 
     @Test
-    void refusesUnknownSourceAuthTypeOrMissingCredentialAsConfigErrors() {
+    void returnsMissingOrInvalidSettingsAsErrorsOfTheirEntries() {
         for (String[] change : new String[][] {
-                {"connectivitypack.source", "hubspot"},
-                {"connectivitypack.source.credentials.authType", "BASIC"},
-                {"connectivitypack.source.credentials.clientSecret", null}}) {
+                {"connectivitypack.source", "hubspot", "connectivitypack.source"},
+                {"connectivitypack.source.objects", null, "connectivitypack.source.objects"},
+                {"connectivitypack.source.credentials.authType", "BASIC", "connectivitypack.source.objects"},
+                {"connectivitypack.source.credentials.clientSecret", null, "connectivitypack.source.objects"},
+                {ConnectivityPackSourceConfig.CONNECTIVITYPACK_TOPIC_NAME_FORMAT, "sf/${object}", ConnectivityPackSourceConfig.CONNECTIVITYPACK_TOPIC_NAME_FORMAT},
+                {"tasks.max", "2", "tasks.max"}}) {
             Map<String, String> config = ServiceFixture.connectorConfig();
             if (change[1] == null) {
                 config.remove(change[0]);
             } else {
                 config.put(change[0], change[1]);
             }
-            assertThrows(ConfigException.class, () -> new ConnectivityPackSourceConnector().validate(config), change[0]);
+            assertEquals(List.of(change[2]), new ConnectivityPackSourceConnector().validate(config).configValues().stream()
+                    .filter(value -> !value.errorMessages().isEmpty()).map(ConfigValue::name).collect(Collectors.toList()), change[0]);
         }
     }
 

@@ -59,6 +59,7 @@ public final class ServiceFixture {
     /** A Salesforce source configuration for Account (CREATED, UPDATED) and Contact (CREATED). */
     public static Map<String, String> connectorConfig() {
         Map<String, String> config = new HashMap<>();
+        config.put("tasks.max", "3");
         config.put("connectivitypack.source", "salesforce");
         config.put("connectivitypack.source.objects", "Account,Contact");
         config.put("connectivitypack.source.Account.events", "CREATED,UPDATED");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.eventstreams.connect.connectivitypacksource.datasources.ConnectorFactory;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -95,7 +97,7 @@ class TaskTest {
     void resumesAfterTheStoredOffset() throws Exception {
         String first = ServiceFixture.postEvent("Account", "UPDATED", "{\"Id\":\"r1\",\"BillingAddress\":{}}");
         ServiceFixture.postEvent("Account", "UPDATED", "{\"Id\":\"r2\",\"BillingAddress\":{}}");
-        String last = ServiceFixture.postEvent("Account", "UPDATED", "{\"Id\":\"r3\",\"BillingAddress\":{}}");
+        String last = ServiceFixture.postEvent("Account", "UPDATED", "{\"Id\":\"r3\"}");
 
         ConnectivityPackSourceTask task = start("Account", "UPDATED", Map.of("offset", first));
         List<SourceRecord> records = poll(task, 2);
@@ -105,6 +107,8 @@ class TaskTest {
 
         assertEquals(List.of("r2", "r3"), records.stream().map(r -> ((Struct) r.value()).getString("Id")).collect(Collectors.toList()));
         assertEquals(Map.of("offset", last), records.get(1).sourceOffset());
+        // Events that leave out the nested object or the array still make valid records.
+        records.forEach(r -> ((Struct) r.value()).validate());
     }
 
     @Test
@@ -122,6 +126,10 @@ class TaskTest {
                 failure = e;
             }
         }
+        // The stopped source can be started again.
+        ConnectorFactory source = task.getDataSource();
+        source.start(task.getConfig(), task.getConfig().originalsStrings(), null);
+        assertTrue(source.isRunning());
         task.stop();
         assertTrue(failure != null && failure.getMessage().contains("[reason: service going away] [code: 1001]"), String.valueOf(failure));
         assertFalse(failure.getMessage().contains("[id: null]"), failure.getMessage());

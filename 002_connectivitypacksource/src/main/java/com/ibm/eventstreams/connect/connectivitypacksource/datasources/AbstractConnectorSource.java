@@ -85,7 +85,7 @@ public class AbstractConnectorSource implements ConnectorFactory {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // recordFactory is not set yet when start fails before the client is initialized
         final String object = recordFactory != null && recordFactory.getObject() != null ? recordFactory.getObject()
                 : "Unknown Object";
@@ -125,6 +125,10 @@ public class AbstractConnectorSource implements ConnectorFactory {
 
         // Cleared so an error from an earlier run is not reported for this one.
         errorMessage = null;
+        // stop drops the client, so a source started again after a stop gets a new one.
+        if (connectivityPackSourceConnectorClient == null) {
+            connectivityPackSourceConnectorClient = new ConnectivityPackSourceConnectorClientImpl();
+        }
 
         try {
             log.trace("Entering start method with props: {} and offset: {}", props, offset);

@@ -50,7 +50,7 @@ public class GenericConnectorSource implements ConnectorFactory {
   private AbstractConfig config;
   protected Schema recordSchema;
   /**
-   * Only start sets this, and only from false. Stop clears it whether or not a client was present.
+   * Only start sets this, and only from false. Stop and a failed start clear it.
    */
   private final AtomicBoolean running = new AtomicBoolean(false);
   /**
@@ -117,7 +117,7 @@ public class GenericConnectorSource implements ConnectorFactory {
 
   /** Stops the connector source and closes any open subscriptions or WebSocket connections. */
   @Override
-  public void stop() {
+  public synchronized void stop() {
     // Names are read before the client is dropped. Placeholders are used when stop runs before
     // start created a record factory.
     String object = recordFactory != null && recordFactory.getObject() != null ? recordFactory.getObject() : "Unknown Object";
@@ -131,8 +131,8 @@ public class GenericConnectorSource implements ConnectorFactory {
               eventType));
       }
       // With the client nulled, a second stop (such as onClose firing after this close) only
-      // resets the flag and logs. A later start needs a client set again through
-      // setConnectivityPackConnectorClient.
+      // resets the flag and logs. Stops on the task and listener threads take turns. A later
+      // start makes a new client.
       connectivityPackSourceConnectorClient = null;
     }
     running.set(false);
@@ -168,28 +168,38 @@ public class GenericConnectorSource implements ConnectorFactory {
     errorMessage = null;
     log.trace("Entering start method with props: {} and offset: {}", props.keySet(), offset);
 
-    // The client must be initialized before getObjectSchema and subscribe. The record factory is
-    // built from the same derived props.
-    Map<String, String> clientProps = getClientProps(props);
-    connectivityPackSourceConnectorClient.initialize(clientProps);
-    log.debug("Client initialized successfully for connector: {}", connectorName);
+    // stop drops the client, so a source started again after a stop gets a new one.
+    if (connectivityPackSourceConnectorClient == null) {
+      connectivityPackSourceConnectorClient = new ConnectivityPackSourceConnectorClientImpl();
+    }
+    try {
+      // The client must be initialized before getObjectSchema and subscribe. The record factory is
+      // built from the same derived props.
+      Map<String, String> clientProps = getClientProps(props);
+      connectivityPackSourceConnectorClient.initialize(clientProps);
+      log.debug("Client initialized successfully for connector: {}", connectorName);
 
-    // This must be set before subscribe, because onMessage logs recordFactory.getObject() and
-    // getResponses builds records with it.
-    setRecordFactory(clientProps);
+      // This must be set before subscribe, because onMessage logs recordFactory.getObject() and
+      // getResponses builds records with it.
+      setRecordFactory(clientProps);
 
-    JsonNode objectSchema = connectivityPackSourceConnectorClient.getObjectSchema();
-    // The schema goes through the same hook family as payloads, so the Struct fields match the
-    // filtered messages.
-    JsonNode filteredObjSchema = filterObjectSchema(objectSchema);
-    recordSchema = Json2StructRecordConverter.toConnectSchema(filteredObjSchema);
-    log.debug("Object schema converted to Connect schema for connector: {}", connectorName);
+      JsonNode objectSchema = connectivityPackSourceConnectorClient.getObjectSchema();
+      // The schema goes through the same hook family as payloads, so the Struct fields match the
+      // filtered messages.
+      JsonNode filteredObjSchema = filterObjectSchema(objectSchema);
+      recordSchema = Json2StructRecordConverter.toConnectSchema(filteredObjSchema);
+      log.debug("Object schema converted to Connect schema for connector: {}", connectorName);
     
-    // Subscribing comes last so callbacks find recordFactory and recordSchema already set.
-    subscriptionResponse =
-        connectivityPackSourceConnectorClient.subscribe(offset, createSubscriptionListener());
-    log.info("Subscription successfully created for connector: {} with id: {} with offset: {}",
-        connectorName, subscriptionResponse.getId(), offset);
+      // Subscribing comes last so callbacks find recordFactory and recordSchema already set.
+      subscriptionResponse =
+          connectivityPackSourceConnectorClient.subscribe(offset, createSubscriptionListener());
+      log.info("Subscription successfully created for connector: {} with id: {} with offset: {}",
+          connectorName, subscriptionResponse.getId(), offset);
+    } catch (Exception e) {
+      // A failed start leaves the source stopped, so it can be started again.
+      running.set(false);
+      throw e;
+    }
   }
 
   /**

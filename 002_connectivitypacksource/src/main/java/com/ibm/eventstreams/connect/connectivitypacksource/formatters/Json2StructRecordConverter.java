@@ -23,7 +23,7 @@ public class Json2StructRecordConverter {
      * @return Schema supported by Kafka Connect
      */
     public static Schema toConnectSchema(JsonNode jsonSchema) {
-        // Every primitive field is added as optional, so a record may omit any property.
+        // Every field is added as optional, so a record may omit any property.
         SchemaBuilder schemaBuilder = SchemaBuilder.struct();
 
         // A schema without "properties" gives an empty struct schema rather than an error.
@@ -51,12 +51,16 @@ public class Json2StructRecordConverter {
                 case "number":
                     schemaBuilder.field(fieldName, Schema.OPTIONAL_FLOAT64_SCHEMA);
                     break;
+                // Arrays and nested objects are optional too, so a record that omits one leaves
+                // the field null.
                 case "array":
-                    schemaBuilder.field(fieldName, generateArraySchema(fieldSchemaNode));
+                    schemaBuilder.field(fieldName, SchemaBuilder.array(generateArraySchema(fieldSchemaNode).valueSchema()).optional().build());
                     break;
                 case "object":
-                    // Nested objects recurse, and the nested struct schema is not marked optional.
-                    schemaBuilder.field(fieldName, toConnectSchema(fieldSchemaNode));
+                    // Nested objects recurse.
+                    SchemaBuilder nestedBuilder = SchemaBuilder.struct().optional();
+                    toConnectSchema(fieldSchemaNode).fields().forEach(field -> nestedBuilder.field(field.name(), field.schema()));
+                    schemaBuilder.field(fieldName, nestedBuilder.build());
                     break;
                 default:
                     // Any other type, such as "integer" or "null", aborts the whole conversion.

@@ -33,10 +33,10 @@ public final class ConnectHelper {
      * Index 0 of the logging context is read as the CR name, index 1 as the task id.
      */
     private static String getConnectorCRName(final String connectorContext) {
-        return ConnectorUtils.extractFromContext(connectorContext, 0).orElse("default-transaction-id");
+        return ConnectorUtils.extractFromContext(connectorContext, 0).orElse("default-instance-id");
     }
 
     private static String getTaskId(final String connectorContext) {
-        return ConnectorUtils.extractFromContext(connectorContext, 1).orElse("default-instance-id");
+        return ConnectorUtils.extractFromContext(connectorContext, 1).orElse("default-transaction-id");
     }
 }

@@ -64,7 +64,8 @@ public class AuthSchemaValidator implements ConfigValidator {
             validateData(applicationDescriptorResponse);
         } catch (ApiClientException | JsonProcessingException e) {
             log.error("Error while validating Auth Schema {}", e);
-            throw new IncorrectConfigurationException((ApiClientException) e);
+            throw e instanceof ApiClientException ? new IncorrectConfigurationException((ApiClientException) e)
+                    : new IncorrectConfigurationException(e.getMessage());
         }
     }
 
@@ -169,7 +170,8 @@ public class AuthSchemaValidator implements ConfigValidator {
     }
 
     private List<String> getRequiredFields(LinkedHashMap<String, List<String>> authConfig) {
-        return authConfig.get(REQUIRED_FIELDS);
+        // A branch that declares no required fields has no entry.
+        return Optional.ofNullable(authConfig.get(REQUIRED_FIELDS)).orElse(List.of());
     }
 
     private List<String> getAllFields(LinkedHashMap<String, List<String>> authConfig) {

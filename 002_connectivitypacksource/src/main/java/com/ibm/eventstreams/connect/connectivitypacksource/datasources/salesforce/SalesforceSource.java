@@ -6,6 +6,7 @@ import com.ibm.eventstreams.connect.connectivitypacksource.datasources.GenericCo
 import com.ibm.eventstreams.connect.connectivitypacksource.enums.AuthType;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -55,14 +56,17 @@ public class SalesforceSource extends GenericConnectorSource {
         props.keySet());
     Map<String, String> clientProps = new HashMap<>(props);
     clientProps.put("connectivitypack.connector", SALESFORCE);
-    String authType = props.get(SalesforceSourceConfig.SALESFORCE_CREDENTIALS_AUTH_TYPE);
+    // The config accepts the auth type in any case; the mapping and the service name it in upper
+    // case.
+    String authType = props.get(SalesforceSourceConfig.SALESFORCE_CREDENTIALS_AUTH_TYPE).toUpperCase(Locale.ENGLISH);
+    clientProps.put(SalesforceSourceConfig.SALESFORCE_CREDENTIALS_AUTH_TYPE, authType);
     getAuthSpecificProps(props, clientProps, authType);
     return clientProps;
   }
 
   private void getAuthSpecificProps(
       Map<String, String> props, Map<String, String> clientProps, String authType) {
-    // A null or unmapped auth type adds nothing. A missing source URL puts a null value under the
+    // An unmapped auth type adds nothing. A missing source URL puts a null value under the
     // target key.
     if (AUTH_TYPE_URL_FIELD_MAPPING.containsKey(authType)) {
       String mapping = AUTH_TYPE_URL_FIELD_MAPPING.get(authType);

@@ -59,7 +59,7 @@ class ValidatorTest {
     }
 
     @Test
-    void refusesADescriptorWithoutPaths() throws Exception {
+    void handlesDescriptorsWithoutPathsOrRequiredFields() throws Exception {
         JsonNode withoutPaths = new ObjectMapper().readTree(Paths.get("..", "stubs", "connectivitypack", "objects", "Account.json").toFile());
         ((ObjectNode) withoutPaths).remove("paths");
         ObjectDescriptorRequest request = new ObjectDescriptorRequest() {
@@ -71,5 +71,16 @@ class ValidatorTest {
         IncorrectConfigurationException e = assertThrows(IncorrectConfigurationException.class,
                 () -> new ObjectValidator(clientProps("OAUTH2_PASSWORD"), request).validate());
         assertEquals("No paths found for the Account object descriptor call", e.getMessage());
+
+        // An auth branch whose endpoint requires nothing asks for no endpoint field.
+        JsonNode noRequiredEndpoint = new ObjectMapper().readTree(Paths.get("..", "stubs", "connectivitypack", "salesforce.json").toFile());
+        ((ObjectNode) noRequiredEndpoint.at("/credential_descriptors/items/then/properties/endpoint")).remove("required");
+        ApplicationDescriptorRequest descriptor = new ApplicationDescriptorRequest() {
+            @Override
+            public JsonNode execute() {
+                return noRequiredEndpoint;
+            }
+        };
+        new AuthSchemaValidator(clientProps("OAUTH2_PASSWORD", "username", "password", "clientIdentity", "clientSecret"), descriptor).validate();
     }
 }
