@@ -22,7 +22,7 @@ if [ "${1:-}" = stop ]; then
   exit 0
 fi
 
-if [ ! -d 002_connectivitypacksource/target/plugin ] || [ ! -d $target/lib ] || [ ! -d stubs/target/lib ]; then
+if [ ! -d connectivitypacksource/target/plugin ] || [ ! -d $target/lib ] || [ ! -d stubs/target/lib ]; then
   mvn -B -q install -DskipTests
 fi
 
