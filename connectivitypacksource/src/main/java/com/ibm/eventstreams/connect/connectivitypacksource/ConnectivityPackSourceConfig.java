@@ -112,7 +112,7 @@ public class ConnectivityPackSourceConfig extends AbstractConfig
 	{
 		// The superclass parses and checks the defined keys, so ValidSource has already run before
 		// the lookups below.
-		super(config(), (Map<String, Object>) originals);
+		super(config(), originals);
 
 		String source = this.getString(CONNECTIVITYPACK_SOURCE);
 		// Locale.ENGLISH keeps the upper-casing independent of the default locale, so "salesforce"
@@ -191,7 +191,7 @@ public class ConnectivityPackSourceConfig extends AbstractConfig
             String eventsKey = CONNECTIVITYPACK_SOURCE_OBJECT_EVENTS_PREFIX + sourceObject.trim() +
             		CONNECTIVITYPACK_SOURCE_OBJECT_EVENTS_SUFFIX;
 			// A non-String value for an events key fails with ClassCastException here.
-			String eventsString = configs.get(eventsKey) != null ? (String) configs.get(eventsKey) : null;
+			String eventsString = (String) configs.get(eventsKey);
 
             if (eventsString == null || eventsString.isEmpty()) 
                 throw new ConfigException(eventsKey, eventsString, "Must be non-empty for source object: " + sourceObject);

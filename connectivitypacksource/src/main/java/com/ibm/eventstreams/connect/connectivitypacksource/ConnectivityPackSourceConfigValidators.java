@@ -3,6 +3,7 @@ package com.ibm.eventstreams.connect.connectivitypacksource;
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.ConnectivityPackSourceConnectorClient;
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.error.IncorrectConfigurationException;
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.impl.ConnectivityPackSourceConnectorClientImpl;
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -31,8 +32,8 @@ public class ConnectivityPackSourceConfigValidators
 			if (value == null)
 				throw new ConfigException(name, "null", "entry must be non null");
 		
-			String sourceName = ((String) value).toUpperCase(Locale.ENGLISH);
-			if (!ConnectivityPackSourceConfig.AUTHTYPE_CLASS_MAPPING.containsKey(sourceName))
+			String authTypeName = ((String) value).toUpperCase(Locale.ENGLISH);
+			if (!ConnectivityPackSourceConfig.AUTHTYPE_CLASS_MAPPING.containsKey(authTypeName))
 				throw new ConfigException(name, value, "Unknown auth Type. Valid options are: " + String.join(", ", ConnectivityPackSourceConfig.AUTHTYPE_CLASS_MAPPING.keySet()));
 		}
 
@@ -154,8 +155,8 @@ public class ConnectivityPackSourceConfigValidators
 		// Object and event type come from the per-task keys that the connector adds to each task
 		// config.
 		String errorMessage = String.format("Validation failed for object: %s and eventType: %s. Error: %s", 
-				taskProps.get("connectivitypack.connector.object"),
-				taskProps.get("connectivitypack.connector.eventType"), e);
+				taskProps.get(Constants.OBJECT_CONFIG),
+				taskProps.get(Constants.EVENT_CONFIG), e);
 		
 		config.configValues().stream()
 				.filter(cv -> cv.name().equals(ConnectivityPackSourceConfig.CONNECTIVITYPACK_SOURCE_OBJECTS))

@@ -1,5 +1,7 @@
 package com.ibm.eventstreams.connect.connectivitypacksource;
 
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,9 +144,9 @@ public class ConnectivityPackSourceConnector extends SourceConnector
 		    // Each task gets its own copy, so adding the per-task keys never changes the shared
 		    // props.
 		    Map<String, String> taskProps = new HashMap<>(configProps);
-		    taskProps.put("connectivitypack.connector.object", taskCombination.get("object"));
-		    taskProps.put("connectivitypack.connector.eventType", taskCombination.get("eventType"));
-		    taskProps.put("topic", config.getTopicName(taskCombination.get("object"), taskCombination.get("eventType")));
+		    taskProps.put(Constants.OBJECT_CONFIG, taskCombination.get("object"));
+		    taskProps.put(Constants.EVENT_CONFIG, taskCombination.get("eventType"));
+		    taskProps.put(Constants.TOPIC, config.getTopicName(taskCombination.get("object"), taskCombination.get("eventType")));
 		    
 		    taskConfigs.add(taskProps);
 		}

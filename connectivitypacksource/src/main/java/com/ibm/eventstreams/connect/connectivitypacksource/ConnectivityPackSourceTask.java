@@ -1,6 +1,8 @@
 package com.ibm.eventstreams.connect.connectivitypacksource;
 
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 import com.ibm.eventstreams.connect.connectivitypacksource.datasources.ConnectorFactory;
+import com.ibm.eventstreams.connect.connectivitypacksource.record.RecordFactory;
 import com.ibm.eventstreams.connect.connectivitypacksource.utils.ConnectorUtils;
 
 import java.util.List;
@@ -32,7 +34,7 @@ public class ConnectivityPackSourceTask extends SourceTask {
 
     @Override
     public String version() {
-        return "1.0.0";
+        return ConnectivityPackSourceConnector.VERSION;
     }
 
     @Override
@@ -62,8 +64,8 @@ public class ConnectivityPackSourceTask extends SourceTask {
         config = new ConnectivityPackSourceConfig(props);
         // Read from the raw originals rather than defined keys, so a missing key gives null here,
         // and that null goes into the offset partition map.
-        objectName = config.originalsStrings().get("connectivitypack.connector.object");
-        eventType = config.originalsStrings().get("connectivitypack.connector.eventType");
+        objectName = config.originalsStrings().get(Constants.OBJECT_CONFIG);
+        eventType = config.originalsStrings().get(Constants.EVENT_CONFIG);
     }
 
     void initializeDataSource() throws Exception {
@@ -151,7 +153,7 @@ public class ConnectivityPackSourceTask extends SourceTask {
 
         // Only the "offset" entry of the stored map goes to the data source, and it is null if
         // that key is absent.
-        Object offsetValue = offset.get("offset");
+        Object offsetValue = offset.get(RecordFactory.SOURCE_OFFSET);
 
         log.trace("[{}] Exit {}.getPersistedOffset with offset: {}", Thread.currentThread().getId(), this.getClass().getName(), offset);
         return offsetValue;

@@ -13,6 +13,7 @@ import com.ibm.eventstreams.connect.connectivitypacksource.formatters.Json2Struc
 import com.ibm.eventstreams.connect.connectivitypacksource.record.FetchedRecord;
 import com.ibm.eventstreams.connect.connectivitypacksource.record.RecordFactory;
 
+import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,8 +125,7 @@ public class GenericConnectorSource implements ConnectorFactory {
     String eventType = recordFactory != null && recordFactory.getEventType() != null ? recordFactory.getEventType() : "Unknown EventType";
     if (connectivityPackSourceConnectorClient != null) {
       if (connectivityPackSourceConnectorClient.getWebsocketClient() != null) {
-        // 1000 is the WebSocket normal-closure status code.
-        connectivityPackSourceConnectorClient.getWebsocketClient().close(1000,
+        connectivityPackSourceConnectorClient.getWebsocketClient().close(WebSocket.NORMAL_CLOSURE,
           String.format("Websocket disconnected for object: %s and eventType: %s",
               object,
               eventType));
@@ -284,8 +284,7 @@ public class GenericConnectorSource implements ConnectorFactory {
   @Override
   public Map<String, String> getClientProps(final Map<String, String> props) {
     // Returns a copy, so subclasses can add keys without changing the caller's map.
-    Map<String, String> clientProps = new HashMap<>(props);
-    return clientProps;
+    return new HashMap<>(props);
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.ibm.eventstreams.connect.connectivitypacksource.record;
 
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 import com.ibm.eventstreams.connect.connectivitypacksource.utils.ConnectorUtils;
 
 import java.util.Collections;
@@ -64,13 +65,13 @@ public class RecordFactory {
     public static RecordFactory from(Map<String, ?> config) {
         // All three settings are required, and a missing one throws ConfigException. A non-String
         // value throws ClassCastException from the cast instead.
-        String topic = Optional.ofNullable((String) config.get("topic"))
+        String topic = Optional.ofNullable((String) config.get(Constants.TOPIC))
                 .orElseThrow(() -> new ConfigException("Topic is missing in config"));
 
-        String object = Optional.ofNullable((String) config.get("connectivitypack.connector.object"))
+        String object = Optional.ofNullable((String) config.get(Constants.OBJECT_CONFIG))
                 .orElseThrow(() -> new ConfigException("Object config is missing"));
 
-        String eventType = Optional.ofNullable((String) config.get("connectivitypack.connector.eventType"))
+        String eventType = Optional.ofNullable((String) config.get(Constants.EVENT_CONFIG))
                 .orElseThrow(() -> new ConfigException("Event type is missing"));
 
         return new RecordFactory(topic, object, eventType);

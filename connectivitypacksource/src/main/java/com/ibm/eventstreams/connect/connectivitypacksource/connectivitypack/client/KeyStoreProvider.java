@@ -19,7 +19,7 @@ public class KeyStoreProvider {
 
     public KeyStore getTrustStore() throws IOException, GeneralSecurityException {
         Path certificate = Paths.get(Constants.getCertsPath(), Constants.SERVER_CA_CERT);
-        String password = Constants.getPKCS12PaSSWORD();
+        String password = Constants.getPKCS12Password();
         KeyStore trustStore = KeyStore.getInstance(Constants.KEYSTORE_PKCS12);
         trustStore.load(null, password != null ? password.toCharArray() : null);
         try (InputStream in = Files.newInputStream(certificate)) {

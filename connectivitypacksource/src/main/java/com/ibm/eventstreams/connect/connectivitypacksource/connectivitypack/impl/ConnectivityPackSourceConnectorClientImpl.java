@@ -57,8 +57,8 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
     @Override
     public void initialize(Map<String, String> config) {
         log.info("Initializing connectivity-pack client for object: {}, eventType: {}",
-                config.get("connectivitypack.connector.object"),
-                config.get("connectivitypack.connector.eventType"));
+                config.get(Constants.OBJECT_CONFIG),
+                config.get(Constants.EVENT_CONFIG));
         // Repeated calls merge into the existing properties: a later value replaces an earlier one
         // for the same key, and nothing is removed.
         props.putAll(config);
@@ -67,8 +67,8 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
     @Override
     public void validate() throws IncorrectConfigurationException {
         log.debug("Validating the dynamic properties cofigured for the connector for object: {}, eventType: {}",
-                props.get("connectivitypack.connector.object"),
-                props.get("connectivitypack.connector.eventType"));
+                props.get(Constants.OBJECT_CONFIG),
+                props.get(Constants.EVENT_CONFIG));
         ValidateConfiguration validateConfiguration = createValidateConfiguration();
         validateConfiguration.validate();
     }
@@ -80,7 +80,7 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
         URI wsUri = getWebSocketUrl();
         SubscriptionResponse subscriptionResult = null;
         SubscriptionContext subscriptionContext = new SubscriptionContext();
-        subscriptionContext.setObject(props.get("connectivitypack.connector.object"));
+        subscriptionContext.setObject(props.get(Constants.OBJECT_CONFIG));
         // Lowercased so that, with the message type lowercased below, matching ignores case.
         String expectedObject = subscriptionContext.getObject().toLowerCase(Locale.ENGLISH);
 
@@ -131,8 +131,8 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
             // needs them, so it cannot be sent earlier.
             Bindings bindings = wsBindingsFuture.get();
             log.info("***** Binding details for object: {} and event type: {} ",
-                    props.get("connectivitypack.connector.object"),
-                    props.get("connectivitypack.connector.eventType"));
+                    props.get(Constants.OBJECT_CONFIG),
+                    props.get(Constants.EVENT_CONFIG));
             log.trace("Client id: {}", bindings.getMetadata().getClientId());
             log.trace("Producer ip: {}", bindings.getMetadata().getProducerIp());
 
@@ -141,8 +141,8 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
 
             // Register subscription
             SubscriptionRequest subscriptionRequest = new SubscriptionRequest();
-            subscriptionRequest.setObject(props.get("connectivitypack.connector.object"));
-            subscriptionRequest.setEventType(props.get("connectivitypack.connector.eventType"));
+            subscriptionRequest.setObject(props.get(Constants.OBJECT_CONFIG));
+            subscriptionRequest.setEventType(props.get(Constants.EVENT_CONFIG));
             subscriptionRequest.setBindings(bindings);
             // The offset is passed through unchanged so the service can resume from that position.
             subscriptionRequest.setOffset(offset);
@@ -156,7 +156,7 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
                 // 1011 is the standard WebSocket close code for an unexpected server-side
                 // condition. Closing here avoids leaving a socket open with no subscription behind
                 // it.
-                ecpWebsocketClient.close(1011, String.format("Error during subscription for object %s with event type %s ", props.get("connectivitypack.connector.object"),props.get("connectivitypack.connector.eventType")));
+                ecpWebsocketClient.close(1011, String.format("Error during subscription for object %s with event type %s ", props.get(Constants.OBJECT_CONFIG),props.get(Constants.EVENT_CONFIG)));
             } catch (Exception exception) {
                 // only logged, as the original exception that caused this is re-thrown
                 log.error("Failed to close websocket: {} ", exception.getMessage(), exception);
@@ -178,7 +178,7 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
         ConnectivityPackClient connectivityPackClient = createConnectorServiceClient();
 
         // Get details about the object we are going to subscribe to
-        String object = props.get("connectivitypack.connector.object");
+        String object = props.get(Constants.OBJECT_CONFIG);
         return connectivityPackClient.describeObject(object);
     }
 
@@ -188,8 +188,7 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
         String wsProtocol = Constants.getWsProtocol();
         String wsPort = Constants.getWsPort();
         UriBuilder uriBuilder = UriBuilder.fromPath(wsProtocol + baseUrl + ":" + wsPort + "/");
-        URI wsUri = uriBuilder.build();
-        return wsUri;
+        return uriBuilder.build();
     }
 
     /**
@@ -200,7 +199,7 @@ public class ConnectivityPackSourceConnectorClientImpl implements ConnectivityPa
         return new ValidateConfiguration(props);
     }
 
-    SubscriptionRequest cretaeSubscriptionRequest() {
+    SubscriptionRequest createSubscriptionRequest() {
         return new SubscriptionRequest();
     }
 

@@ -25,8 +25,8 @@ public final class ConnectHelper {
         final String taskId = getTaskId(connectorContext);
 
         return String.join("_", connectorCRName, taskId,
-                config.get("connectivitypack.connector.object"),
-                config.get("connectivitypack.connector.eventType"));
+                config.get(Constants.OBJECT_CONFIG),
+                config.get(Constants.EVENT_CONFIG));
     }
 
     /**

@@ -122,7 +122,7 @@ public class Constants {
   /**
    * No default; returns null when the variable is unset.
    */
-  public static String getPKCS12PaSSWORD() {
+  public static String getPKCS12Password() {
     return System.getenv(PKCS12_PASSWORD);
   }
 

@@ -117,9 +117,9 @@ public class AuthSchemaValidator implements ConfigValidator {
     // Walks the nested if/then/else chain of the descriptor, collecting the fields of each auth type
     private void getAuthConfig(String jsonString, String baseQuery, String authQuery,
                                              String requiredQuery, String fieldQuery, HashMap<String, Object> config,
-                                             boolean flag) throws JsonProcessingException {
-        // A true flag means the previous level found no branch, so the else chain is exhausted.
-        if (flag) {
+                                             boolean chainExhausted) throws JsonProcessingException {
+        // The previous level found no branch, so the else chain is exhausted.
+        if (chainExhausted) {
             return;
         }
 
@@ -128,14 +128,14 @@ public class AuthSchemaValidator implements ConfigValidator {
 
         // An empty object means no auth branch exists at this depth. The next call returns at once
         // instead of querying again.
-        flag = result.isEmpty();
+        chainExhausted = result.isEmpty();
 
         // Fields are stored per auth type; a deeper branch with the same type replaces an earlier
         // one.
         result.keySet().forEach(key -> config.put(key,result.get(key)));
 
-        // baseQuery never changes in the recursion, so in practice the walk ends through flag, not
-        // here.
+        // baseQuery never changes in the recursion, so in practice the walk ends through
+        // chainExhausted, not here.
         if (baseQuery.isEmpty()) {
             return;
         }
@@ -146,7 +146,7 @@ public class AuthSchemaValidator implements ConfigValidator {
         requiredQuery = Constants.JSONATA_ELSE_QUERY + requiredQuery;
         fieldQuery = Constants.JSONATA_ELSE_QUERY + fieldQuery;
 
-        getAuthConfig(jsonString, baseQuery, authQuery, requiredQuery, fieldQuery, config, flag);
+        getAuthConfig(jsonString, baseQuery, authQuery, requiredQuery, fieldQuery, config, chainExhausted);
     }
 
     private void verifyConfig(Map<String, Object> config, String authType, List<String> props, String key) throws IncorrectConfigurationException {

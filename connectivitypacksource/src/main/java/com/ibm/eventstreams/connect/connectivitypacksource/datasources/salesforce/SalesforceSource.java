@@ -2,6 +2,7 @@ package com.ibm.eventstreams.connect.connectivitypacksource.datasources.salesfor
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 import com.ibm.eventstreams.connect.connectivitypacksource.datasources.GenericConnectorSource;
 import com.ibm.eventstreams.connect.connectivitypacksource.enums.AuthType;
 
@@ -55,16 +56,16 @@ public class SalesforceSource extends GenericConnectorSource {
         this.getClass().getName(),
         props.keySet());
     Map<String, String> clientProps = new HashMap<>(props);
-    clientProps.put("connectivitypack.connector", SALESFORCE);
+    clientProps.put(Constants.CONNECTOR_CONFIG, SALESFORCE);
     // The config accepts the auth type in any case; the mapping and the service name it in upper
     // case.
     String authType = props.get(SalesforceSourceConfig.SALESFORCE_CREDENTIALS_AUTH_TYPE).toUpperCase(Locale.ENGLISH);
     clientProps.put(SalesforceSourceConfig.SALESFORCE_CREDENTIALS_AUTH_TYPE, authType);
-    getAuthSpecificProps(props, clientProps, authType);
+    addAuthSpecificProps(props, clientProps, authType);
     return clientProps;
   }
 
-  private void getAuthSpecificProps(
+  private void addAuthSpecificProps(
       Map<String, String> props, Map<String, String> clientProps, String authType) {
     // An unmapped auth type adds nothing. A missing source URL puts a null value under the
     // target key.

@@ -47,7 +47,7 @@ public class SalesforceSourceConfig extends AbstractConfig {
   }
 
   public SalesforceSourceConfig(Map<String, ?> originals) {
-    super(config(), (Map) originals);
+    super(config(), originals);
     final String authTypeName = getString(SALESFORCE_CREDENTIALS_AUTH_TYPE);
     Map<String, String> supportedAuthTypeMap = getSupportedAuthTypeMap();
     // Upper-casing with Locale.ENGLISH lets "basic_oauth" match BASIC_OAUTH and avoids
@@ -61,9 +61,9 @@ public class SalesforceSourceConfig extends AbstractConfig {
         "Unknown auth type. Valid options are: " + String.join(", ", supportedAuthTypeMap.keySet()));
     }
     try {
-      Class<?> sourceClass = Class.forName(authTypeClassName);
+      Class<?> authTypeClass = Class.forName(authTypeClassName);
       // The auth type instance receives all original props, not only those defined here.
-      authType = ConnectivityPackSourceConfig.getConfiguredInstance(sourceClass, AuthTypeFactory.class, originals());
+      authType = ConnectivityPackSourceConfig.getConfiguredInstance(authTypeClass, AuthTypeFactory.class, originals());
     } catch (ClassNotFoundException e) {
       throw new ConfigException(SALESFORCE_CREDENTIALS_AUTH_TYPE, authTypeName,
         "Failed to load class for source: " + authTypeClassName);
@@ -75,11 +75,10 @@ public class SalesforceSourceConfig extends AbstractConfig {
    * mapping are omitted.
    */
   private Map<String, String> getSupportedAuthTypeMap() {
-    Map<String, String> supportedAuthTypeMap = ConnectivityPackSourceConfig.AUTHTYPE_CLASS_MAPPING
+    return ConnectivityPackSourceConfig.AUTHTYPE_CLASS_MAPPING
         .entrySet()
         .stream()
         .filter(authType -> supportedAuthType.contains(authType.getKey()))
         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-    return supportedAuthTypeMap;
   }
 }

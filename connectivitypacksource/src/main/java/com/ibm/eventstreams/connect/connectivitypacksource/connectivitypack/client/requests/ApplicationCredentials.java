@@ -2,6 +2,7 @@ package com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.cli
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Util;
 
 import java.net.http.HttpRequest;
@@ -23,25 +24,25 @@ public class ApplicationCredentials {
      * becomes credentials.user.
      */
     public static ApplicationCredentials from(Map<String, String> config) {
-        List<String> connectorCreds = Util.getFieldProperties(config, "connectivitypack.source.credentials.");
-        List<String> endpointUrl = Util.getFieldProperties(config, "connectivitypack.connector.endpoint.");
+        List<String> connectorCreds = Util.getFieldProperties(config, Constants.CREDENTIALS_PREFIX);
+        List<String> endpointUrl = Util.getFieldProperties(config, Constants.ENDPOINT_PREFIX);
 
         Map<String, String> credentials = new HashMap<>();
         Map<String, String> endpoint = new HashMap<>();
         Map<String, Object> authPayload = new HashMap<>();
 
         connectorCreds.forEach(prop ->
-                credentials.put(prop, config.get("connectivitypack.source.credentials.".concat(prop))));
+                credentials.put(prop, config.get(Constants.CREDENTIALS_PREFIX.concat(prop))));
         // authType is written into credentials whatever the prefix scan returned. It is also
         // repeated at the top level of the payload.
-        credentials.put("authType", config.get("connectivitypack.source.credentials.authType"));
+        credentials.put("authType", config.get(Constants.AUTH_TYPE_CONFIG));
         endpointUrl.forEach(prop ->
-                endpoint.put(prop, config.get("connectivitypack.connector.endpoint.".concat(prop))));
+                endpoint.put(prop, config.get(Constants.ENDPOINT_PREFIX.concat(prop))));
 
 
         authPayload.put("credentials", credentials);
         authPayload.put("endpoint", endpoint);
-        authPayload.put("authType", config.get("connectivitypack.source.credentials.authType"));
+        authPayload.put("authType", config.get(Constants.AUTH_TYPE_CONFIG));
 
         return new ApplicationCredentials(authPayload);
     }
@@ -51,7 +52,7 @@ public class ApplicationCredentials {
      * The whole payload goes out as one JSON-encoded header on each request.
      */
     public void build(HttpRequest.Builder builder) throws JsonProcessingException {
-        builder.header("x-ibm-application-credential", getAuthHeader());
+        builder.header(Constants.X_IBM_APPLICATION_CREDENTIAL, getAuthHeader());
     }
 
     /**

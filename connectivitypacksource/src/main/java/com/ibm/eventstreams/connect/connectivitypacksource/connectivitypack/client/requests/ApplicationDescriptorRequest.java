@@ -1,6 +1,7 @@
 package com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.requests;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 
 import java.util.Map;
 
@@ -13,7 +14,7 @@ public class ApplicationDescriptorRequest
     public ApplicationDescriptorRequest() {
         // Only {applicationName} is used by this template. The object name in the path map has no
         // effect here.
-        super("GET", "/{applicationName}", JsonNode.class);
+        super(Constants.HTTP_GET, Constants.APPLICATION_NAME_PATH, JsonNode.class);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.clie
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.error.ApiClientException;
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.error.CSApiError;
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.error.ErrorHandler;
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 
 import java.io.IOException;
 import java.net.http.HttpClient;
@@ -72,8 +73,8 @@ public class ConnectivityPackRestRequest<T> {
      */
     public ConnectivityPackRestRequest<T> fromConfig(Map<String, String> config) {
         // These values fill the {applicationName} and {objectName} placeholders when execute runs.
-        applicationName = config.get("connectivitypack.connector");
-        resourceName = config.get("connectivitypack.connector.object");
+        applicationName = config.get(Constants.CONNECTOR_CONFIG);
+        resourceName = config.get(Constants.OBJECT_CONFIG);
         appCredentials = ApplicationCredentials.from(config);
         loggingHeaders = ConnectivityPackLoggingHeaders.from(config);
         return this;
@@ -118,8 +119,7 @@ public class ConnectivityPackRestRequest<T> {
         // A new SSL context and client are built on every call, from the certificates configured
         // for the connector.
         SSLContext sslContext = SSLFactoryUtil.buildSslContext(new KeyStoreProvider());
-        HttpClient httpClient = HttpClient.newBuilder().sslContext(sslContext).build();
-        return httpClient;
+        return HttpClient.newBuilder().sslContext(sslContext).build();
     }
 
     /**
@@ -147,8 +147,8 @@ public class ConnectivityPackRestRequest<T> {
      * Prepares the path map.
      */
     private void preparePathMap() {
-        pathMap.put("applicationName", applicationName);
-        pathMap.put("objectName", resourceName);
+        pathMap.put(Constants.APPLICATION_NAME, applicationName);
+        pathMap.put(Constants.OBJECT_NAME, resourceName);
     }
 
     /**
@@ -176,7 +176,7 @@ public class ConnectivityPackRestRequest<T> {
      */
     private T handleResponse(HttpResponse<String> response) throws ApiClientException, JsonProcessingException {
         if (isSuccessful(response)) {
-            return (T) convertResponse(response.body(), responseType);
+            return convertResponse(response.body(), responseType);
         } else {
             return handleErrorResponse(response);
         }
@@ -199,7 +199,7 @@ public class ConnectivityPackRestRequest<T> {
      * @param response the server response
      * @return result object after successful parsing of response
      */
-    private Object convertResponse(String response, Class<T> responseType)
+    private T convertResponse(String response, Class<T> responseType)
             throws ApiClientException, JsonProcessingException {
         return objectMapper.readValue(response, this.responseType);
     }

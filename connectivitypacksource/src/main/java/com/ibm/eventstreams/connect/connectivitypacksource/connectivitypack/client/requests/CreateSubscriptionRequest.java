@@ -5,6 +5,7 @@ import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.clie
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.models.SubscriptionPayload;
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.models.SubscriptionRequest;
 import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.models.SubscriptionResponse;
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class CreateSubscriptionRequest extends ConnectivityPackRestRequest<Subsc
     private SubscriptionRequest subscriptionRequest;
 
     public CreateSubscriptionRequest() {
-        super("POST", "/{applicationName}/accounts/account-name/resources/{objectName}/operations/{eventType}/subscribe", SubscriptionResponse.class);
+        super(Constants.HTTP_POST, Constants.SUBSCRIPTION_PATH, SubscriptionResponse.class);
     }
 
     @Override
@@ -30,7 +31,7 @@ public class CreateSubscriptionRequest extends ConnectivityPackRestRequest<Subsc
         this.subscriptionRequest = subscriptionRequest;
         // The other placeholders are filled during execute, so this call works before or after
         // fromConfig.
-        this.pathMap.put("eventType", this.subscriptionRequest.getEventType());
+        this.pathMap.put(Constants.EVENT_TYPE, this.subscriptionRequest.getEventType());
         return this;
     }
 

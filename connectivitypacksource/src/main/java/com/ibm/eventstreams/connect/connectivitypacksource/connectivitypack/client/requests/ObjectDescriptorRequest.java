@@ -1,6 +1,7 @@
 package com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.client.requests;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.ibm.eventstreams.connect.connectivitypacksource.connectivitypack.utils.Constants;
 
 import java.util.Map;
 
@@ -13,7 +14,7 @@ public class ObjectDescriptorRequest
     public ObjectDescriptorRequest() {
         // Uses both the application name and the object name from config. This GET sends no
         // request body.
-        super("GET", "/{applicationName}/accounts/account-name/objects/{objectName}/descriptor", JsonNode.class);
+        super(Constants.HTTP_GET, Constants.OBJECT_DESCRIPTOR_PATH, JsonNode.class);
     }
 
     /**

@@ -45,11 +45,11 @@ public class RequestInitializer {
 
         // A body and a JSON content type are sent only for POST with non-null content. Every other
         // method goes out with no body, even when content is set.
-        if (content != null && method.equalsIgnoreCase("POST")) {
-            log.debug("Method: {} and paylod: {}", "POST", content);
+        if (content != null && method.equalsIgnoreCase(Constants.HTTP_POST)) {
+            log.debug("Method: {} and paylod: {}", Constants.HTTP_POST, content);
             requestBuilder
                     .method(method, HttpRequest.BodyPublishers.ofString(content))
-                    .header("Content-Type", "application/json");
+                    .header(Constants.CONTENT_TYPE, "application/json");
         } else {
             requestBuilder.method(method, HttpRequest.BodyPublishers.noBody());
         }
@@ -95,7 +95,7 @@ public class RequestInitializer {
         String csApiPort = Constants.getConnectivitypackApiPort();
 
         String url = protocol + Constants.getConnectivityPackServiceURL()
-                + ":" + csApiPort + "/api/v2/applications" + formattedUrl;
+                + ":" + csApiPort + Constants.BASE_PATH + formattedUrl;
         log.debug("CS API URL: {}", url);
         return url;
     }
