@@ -94,8 +94,8 @@ public class EventStreamsDeserializer implements Deserializer<IndexedRecord> {
     public void configure(Map<String, ?> configs, boolean isKey) {
         // Only the exact string "PERMISSIVE" selects permissive mode. A missing key, any other
         // string or a non-String value all select strict mode.
-        Object behaviorProperty = configs.get("com.ibm.eventstreams.schemaregistry.behavior");
-        if ("PERMISSIVE".equals(behaviorProperty)) {
+        Object behaviorProperty = configs.get(SchemaRegistryConfig.PROPERTY_BEHAVIOR_TYPE);
+        if (SchemaRegistryConfig.BEHAVIOR_PERMISSIVE.equals(behaviorProperty)) {
             isStrictBehavior = false;
             logger.info("Deserializing using permissive behavior");
         } else {
@@ -103,7 +103,7 @@ public class EventStreamsDeserializer implements Deserializer<IndexedRecord> {
             logger.info("Deserializing using strict behavior");
         }
         shouldDeserializeKey = isKey;
-        Object outputGenericObj = configs.get("com.ibm.eventstreams.schemaregistry.outputgeneric");
+        Object outputGenericObj = configs.get(SchemaRegistryConfig.PROPERTY_OUTPUT_GENERIC);
         Boolean outputGeneric = null;
         try {
             // Casting null yields null without an exception, so an absent property means false. A
@@ -112,7 +112,7 @@ public class EventStreamsDeserializer implements Deserializer<IndexedRecord> {
             outputGeneric = (Boolean)outputGenericObj;
         } catch (java.lang.ClassCastException cce) {
             logger.error("Property value type {} is invalid, use boolean value for property {}",
-                    configs.get("com.ibm.eventstreams.schemaregistry.outputgeneric").getClass(), "com.ibm.eventstreams.schemaregistry.outputgeneric");
+                    configs.get(SchemaRegistryConfig.PROPERTY_OUTPUT_GENERIC).getClass(), SchemaRegistryConfig.PROPERTY_OUTPUT_GENERIC);
         } finally {
             // The finally block runs on both paths, so useGenericData is always reassigned here
             // and never keeps a value from an earlier configure call.
@@ -209,7 +209,7 @@ public class EventStreamsDeserializer implements Deserializer<IndexedRecord> {
             schemaVersionHeader = getSchemaVersionHeader(headers);
             // Unlike the ID and version headers, the encoding header name does not depend on
             // shouldDeserializeKey, and it has no fallback.
-            encodingHeader = HeaderFactory.getHeader(headers, "com.ibm.eventstreams.schemaregistry.encoding");
+            encodingHeader = HeaderFactory.getHeader(headers, SchemaRegistryConfig.HEADER_SCHEMA_ENCODING);
         }
         catch(HeaderNotFoundException | HeadersNotFoundException he) {
             //only throw exception if strict

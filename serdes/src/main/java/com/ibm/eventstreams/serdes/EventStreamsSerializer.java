@@ -64,11 +64,11 @@ public class EventStreamsSerializer implements Serializer<IndexedRecord> {
      */
     @Override
     public void configure(Map<String, ?> configs, boolean isKey) {
-        Object encodingConfig = configs.get("com.ibm.eventstreams.schemaregistry.encoding");
+        Object encodingConfig = configs.get(SchemaRegistryConfig.PROPERTY_ENCODING_TYPE);
 
         // Only the exact string "JSON" selects JSON. A missing key, "json" or any other value
         // gives BINARY.
-        if (encodingConfig != null && encodingConfig.equals("JSON")) {
+        if (encodingConfig != null && encodingConfig.equals(SchemaRegistryConfig.ENCODING_JSON)) {
             encodingType = EncodingType.JSON;
             // The header added to each message must agree with encodingType, because the
             // deserializer picks its decoder from that header.

@@ -224,7 +224,6 @@ public class SchemaRegistry {
         else if (lastRefreshTimeExceedsMaxRefreshTime(schemaData.getLastRefreshTime()))
         {
             // refresh the schemInfo asynchronously
-            final Map<String, String> finalAuthHeaders = additionalHeaders;
             // The stale entry is still returned below, and the new one is visible only to later
             // calls. Its timestamp is unchanged until the put, so every call before then queues
             // another refresh.
@@ -234,13 +233,13 @@ public class SchemaRegistry {
                     try {
                         // Uses the headers of the call that found the entry stale, not the ones
                         // used for the first download.
-                        SchemaData schemaDataUpdate = new SchemaData(downloadSchema(schemaId, versionId, finalAuthHeaders), Instant.now());
+                        SchemaData schemaDataUpdate = new SchemaData(downloadSchema(schemaId, versionId, additionalHeaders), Instant.now());
                         cache.put(key, schemaDataUpdate);
                     }
-                    catch (SchemaNotFoundException | SchemaRegistryApiException | SchemaRegistryAuthException | SchemaRegistryServerErrorException | SchemaRegistryConnectionException e1) {
+                    catch (SchemaNotFoundException | SchemaRegistryApiException | SchemaRegistryAuthException | SchemaRegistryServerErrorException | SchemaRegistryConnectionException e) {
                         // Failures are only logged; the old entry keeps its old time, so the next
                         // lookup queues another attempt.
-                        logger.error("Failed to update schema cache key {} : {}", key, e1.getMessage());
+                        logger.error("Failed to update schema cache key {} : {}", key, e.getMessage());
                     }
                 }
             });
@@ -264,8 +263,7 @@ public class SchemaRegistry {
     public SchemaInfo getSchema(final String schemaName, final String versionName, Map<String, String> additionalHeaders) throws SchemaNotFoundException, SchemaRegistryAuthException, SchemaRegistryApiException, SchemaRegistryServerErrorException, SchemaRegistryConnectionException {
         // Not cached: each call makes at least two REST requests, a name lookup and then a fetch
         // by id and version.
-        SchemaInfo schemaInfo = downloadSchema(schemaName, versionName, additionalHeaders);
-        return schemaInfo;
+        return downloadSchema(schemaName, versionName, additionalHeaders);
     }
 
     /*
@@ -290,15 +288,13 @@ public class SchemaRegistry {
      * @throws SchemaRegistryConnectionException
      */
     public SchemaInfo getSchema(final String schemaName, final String versionName) throws SchemaNotFoundException, SchemaRegistryAuthException, SchemaRegistryApiException, SchemaRegistryServerErrorException, SchemaRegistryConnectionException {
-        SchemaInfo schemaInfo = downloadSchema(schemaName, versionName, authHeaders);
-        return schemaInfo;
+        return downloadSchema(schemaName, versionName, authHeaders);
     }
 
     private SchemaInfo downloadSchema(final String schemaId, int versionId, Map<String, String> authHeaders) throws SchemaNotFoundException, SchemaRegistryApiException, SchemaRegistryAuthException, SchemaRegistryServerErrorException, SchemaRegistryConnectionException {
         // The version travels as its decimal string, e.g. 3 becomes "3".
         SchemaRegistryRestAPIClient.SchemaResponse schemaResponse = client.get(schemaId, Integer.toString(versionId), authHeaders);
-        SchemaInfo schemaInfo = new SchemaInfo(schemaResponse);
-        return schemaInfo;
+        return new SchemaInfo(schemaResponse);
     }
 
     private SchemaInfo downloadSchema(final String schemaName, final String versionName, Map<String, String> authHeaders) throws SchemaNotFoundException, SchemaRegistryApiException, SchemaRegistryAuthException, SchemaRegistryServerErrorException, SchemaRegistryConnectionException {
@@ -312,8 +308,7 @@ public class SchemaRegistry {
             if (versionResponse.name.equals(versionName)) {
                 // The response gives the version id as a String; a non-numeric one throws
                 // NumberFormatException from parseInt.
-                SchemaInfo schemaInfo = downloadSchema(schemaInfoResponse.id, Integer.parseInt(versionResponse.id), authHeaders);
-                return schemaInfo;
+                return downloadSchema(schemaInfoResponse.id, Integer.parseInt(versionResponse.id), authHeaders);
             }
         }
 
