@@ -14,6 +14,7 @@ import com.ibm.eventstreams.connect.connectivitypacksource.record.FetchedRecord;
 import com.ibm.eventstreams.connect.connectivitypacksource.record.RecordFactory;
 import com.ibm.eventstreams.connect.connectivitypacksource.utils.ConnectorUtils;
 
+import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,9 +96,8 @@ public class AbstractConnectorSource implements ConnectorFactory {
 
         if (connectivityPackSourceConnectorClient != null) {
             if (connectivityPackSourceConnectorClient.getWebsocketClient() != null) {
-                // Code 1000 is the WebSocket normal-closure code. The client is nulled afterwards,
-                // so a repeated stop does not close it again.
-                connectivityPackSourceConnectorClient.getWebsocketClient().close(1000,
+                // The client is nulled afterwards, so a repeated stop does not close it again.
+                connectivityPackSourceConnectorClient.getWebsocketClient().close(WebSocket.NORMAL_CLOSURE,
                         String.format("Websocket disconnected for object: %s and eventType: %s", object, eventType));
             }
             connectivityPackSourceConnectorClient = null;
@@ -252,8 +252,7 @@ public class AbstractConnectorSource implements ConnectorFactory {
 
         // Copies the props so the caller's map is not modified by subclasses that add client
         // settings.
-        Map<String, String> clientProps = new HashMap<>(props);
-        return clientProps;
+        return new HashMap<>(props);
     }
 
     @Override
